@@ -47,11 +47,11 @@ class MainActivity : FlutterActivity() {
      */
     private val REQUEST_MEDIA_PROJECTION = 1000
     /**
-     * Starts at -1 and is written only in onActivityResult after an accepted grant. takeScreenshot
-     * and startOverlayWithStoredPermission reuse the grant only when this differs from -1 and
-     * screenshotResultData is non-null.
+     * Starts at RESULT_CANCELED and is written only in onActivityResult after an accepted grant
+     * (RESULT_OK, which is -1). takeScreenshot and startOverlayWithStoredPermission reuse the grant
+     * only when this differs from RESULT_CANCELED and screenshotResultData is non-null.
      */
-    private var screenshotResultCode: Int = -1
+    private var screenshotResultCode: Int = Activity.RESULT_CANCELED
     private var screenshotResultData: Intent? = null
     /**
      * Holds the Dart call that is waiting for the capture dialog while startActivityForResult is
@@ -544,7 +544,7 @@ class MainActivity : FlutterActivity() {
      * the main looper.
      */
     private fun takeScreenshot(result: MethodChannel.Result) {
-        if (screenshotResultCode != -1 && screenshotResultData != null) {
+        if (screenshotResultCode != Activity.RESULT_CANCELED && screenshotResultData != null) {
             // Start the screenshot service to capture
             ScreenshotService.startRecording(this, screenshotResultCode, screenshotResultData!!)
             
@@ -621,7 +621,7 @@ class MainActivity : FlutterActivity() {
      * NO_PERMISSION when nothing has been stored.
      */
     private fun startOverlayWithStoredPermission(result: MethodChannel.Result) {
-        if (screenshotResultCode != -1 && screenshotResultData != null) {
+        if (screenshotResultCode != Activity.RESULT_CANCELED && screenshotResultData != null) {
             try {
                 NativeOverlayService.startOverlayWithPermission(this, screenshotResultCode, screenshotResultData)
                 result.success(true)

@@ -1,5 +1,6 @@
 package com.example.af_flutter_ceshi;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,17 +24,27 @@ import android.widget.TextView;
  * 悬浮窗服务
  * 在屏幕上显示悬浮窗，点击时进行截图和YOLO识别
  */
-public class OverlayService extends Service {
+public class NativeOverlayService extends Service {
+    
+    private static final String TAG = "NativeOverlayService";
+    
+    /**
+     * The running overlay, from onCreate to onDestroy. The static helpers below hand their data to
+     * it directly, so a new grant or new results never start an overlay by themselves.
+     */
+    private static NativeOverlayService instance;
+    // 调试模式：YOLOBridge把它作为isDebugMode传给Dart
+    private static boolean debugMode = false;
     
     private WindowManager windowManager;
     private View overlayView;
     private BroadcastReceiver resultReceiver;
     
     /**
-     * A value of -1 together with null data means no capture permission data has arrived yet.
-     * handleOverlayClick checks both.
+     * RESULT_CANCELED together with null data means no capture permission data has arrived yet
+     * (an accepted grant carries RESULT_OK, which is -1). handleOverlayClick checks both.
      */
-    private int screenCaptureResultCode = -1;
+    private int screenCaptureResultCode = Activity.RESULT_CANCELED;
     private Intent screenCaptureData = null;
     
     // 右侧结果显示相关
@@ -48,6 +60,7 @@ public class OverlayService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         createOverlayView();
         setupResultReceiver();
+        instance = this;
     }
     
     private void createOverlayView() {
@@ -152,11 +165,17 @@ public class OverlayService extends Service {
             public void onReceive(Context context, Intent intent) {
                 if ("com.example.af_flutter_ceshi.YOLO_RESULT".equals(intent.getAction())) {
                     handleYOLOResult(intent);
+                } else if (ACTION_UPDATE_OVERLAY_STATUS.equals(intent.getAction())) {
+                    String status = intent.getStringExtra("status");
+                    if (status != null) {
+                        updateResultText(status);
+                    }
                 }
             }
         };
         
         IntentFilter filter = new IntentFilter("com.example.af_flutter_ceshi.YOLO_RESULT");
+        filter.addAction(ACTION_UPDATE_OVERLAY_STATUS);
         registerReceiver(resultReceiver, filter);
     }
     
@@ -167,7 +186,7 @@ public class OverlayService extends Service {
         System.out.println("悬浮窗被点击，开始截图");
         
         // 开始截图
-        if (screenCaptureResultCode != -1 && screenCaptureData != null) {
+        if (screenCaptureResultCode != Activity.RESULT_CANCELED && screenCaptureData != null) {
             // Both values must have come through onStartCommand. The capture is taken 1000 ms
             // after recording starts, on the thread that created the Handler.
             ScreenshotService.startRecording(this, screenCaptureResultCode, screenCaptureData);
@@ -208,14 +227,14 @@ public class OverlayService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // Every start intent overwrites both values. One without these extras sets them back
-            // to -1 and null, which disables capture.
-            screenCaptureResultCode = intent.getIntExtra("screenCaptureResultCode", -1);
+            // to RESULT_CANCELED and null, which disables capture.
+            screenCaptureResultCode = intent.getIntExtra("screenCaptureResultCode", Activity.RESULT_CANCELED);
             screenCaptureData = intent.getParcelableExtra("screenCaptureData");
             
-            System.out.println("OverlayService received screenshot permission data: " + screenCaptureResultCode);
+            System.out.println("NativeOverlayService received screenshot permission data: " + screenCaptureResultCode);
         }
         
-        // After a restart the intent is null and the fields start at -1 and null. Capture stays
+        // After a restart the intent is null and the fields start at RESULT_CANCELED and null. Capture stays
         // off until a new start intent brings permission data.
         return START_STICKY;
     }
@@ -223,6 +242,7 @@ public class OverlayService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         
         // The receiver was registered in onCreate and must be unregistered here, or the service
         // leaks it.
@@ -240,5 +260,80 @@ public class OverlayService extends Service {
     public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is only started.
         return null;
+    }
+    
+    /**
+     * 在结果面板的容器中显示麻将牌图片；没有图片的牌名被跳过
+     */
+    private void showCards(LinearLayout container, String[] cards) {
+        container.removeAllViews();
+        int width = Math.round(24 * getResources().getDisplayMetrics().density);
+        for (String card : cards) {
+            int imageResource = MahjongImageManager.getMahjongImageResource(this, card);
+            if (imageResource == 0) {
+                Log.w(TAG, "No image for tile: " + card);
+                continue;
+            }
+            ImageView tile = new ImageView(this);
+            tile.setImageResource(imageResource);
+            tile.setContentDescription(card);
+            container.addView(tile, new LinearLayout.LayoutParams(width, width * 4 / 3));
+        }
+    }
+    
+    public static final String ACTION_UPDATE_OVERLAY_STATUS = "com.example.af_flutter_ceshi.UPDATE_OVERLAY_STATUS";
+    
+    // 静态方法：带截图权限启动悬浮窗
+    public static void startOverlayWithPermission(Context context, int resultCode, Intent resultData) {
+        Intent intent = new Intent(context, NativeOverlayService.class);
+        intent.putExtra("screenCaptureResultCode", resultCode);
+        intent.putExtra("screenCaptureData", resultData);
+        context.startService(intent);
+    }
+    
+    // 静态方法：不带截图权限启动悬浮窗
+    public static void startOverlay(Context context) {
+        context.startService(new Intent(context, NativeOverlayService.class));
+    }
+    
+    // 静态方法：停止悬浮窗
+    public static void stopOverlay(Context context) {
+        context.stopService(new Intent(context, NativeOverlayService.class));
+    }
+    
+    public static boolean isOverlayRunning() {
+        return instance != null;
+    }
+    
+    // 静态方法：把新的截图权限交给正在运行的悬浮窗，不启动悬浮窗
+    public static void updateScreenshotPermission(Context context, int resultCode, Intent resultData) {
+        if (instance != null) {
+            instance.screenCaptureResultCode = resultCode;
+            instance.screenCaptureData = resultData;
+        }
+    }
+    
+    // 静态方法：切换调试模式
+    public static void toggleDebugMode(Context context) {
+        debugMode = !debugMode;
+        Log.d(TAG, "Debug mode: " + debugMode);
+        if (instance != null) {
+            instance.updateResultText(debugMode ? "🐞 调试模式: 开启" : "🐞 调试模式: 关闭");
+        }
+    }
+    
+    public static boolean isDebugMode() {
+        return debugMode;
+    }
+    
+    // 静态方法：显示两个模型识别的手牌和对比结果
+    public static void updateDualModelResults(Context context, String[] model1Cards, String[] model2Cards, String comparison) {
+        if (instance == null) {
+            Log.w(TAG, "Overlay not running, dual model results dropped");
+            return;
+        }
+        instance.showCards(instance.handCardsContainer, model1Cards);
+        instance.showCards(instance.otherCardsContainer, model2Cards);
+        instance.updateResultText(comparison);
     }
 }

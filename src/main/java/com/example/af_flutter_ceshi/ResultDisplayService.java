@@ -38,7 +38,7 @@ public class ResultDisplayService extends Service {
     
     // Extras
     public static final String EXTRA_DETECTIONS = "detections";
-    public static final String EXTRA_FRAME_COUNT = "frame_count";
+    public static final String EXTRA_FRAME_COUNT = "frameCount";
     
     private WindowManager windowManager;
     private View resultView;
@@ -67,6 +67,10 @@ public class ResultDisplayService extends Service {
                     // Any ArrayList<String> can come in here. Both null and empty lists show the
                     // "none detected" text in updateResultDisplay.
                     java.util.ArrayList<String> detections = intent.getStringArrayListExtra(EXTRA_DETECTIONS);
+                    // sendFinalResult carries its names as allDetections instead.
+                    if (detections == null) {
+                        detections = intent.getStringArrayListExtra("allDetections");
+                    }
                     // If the extra is missing, the frame count falls back to 0, which matches the
                     // initial "帧数: 0" text.
                     final int frameCount = intent.getIntExtra(EXTRA_FRAME_COUNT, 0);
