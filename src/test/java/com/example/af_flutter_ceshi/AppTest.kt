@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.WindowManager
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
@@ -14,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 const val APP = "com.example.af_flutter_ceshi"
 const val SCREENSHOTS = "$APP/screenshots"
@@ -39,6 +43,9 @@ abstract class AppTest {
     fun startApp() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
+
+    /** The views that are added to the window manager as overlays. */
+    fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
 
     @After
     fun stopServices() = services.values.forEach { it.destroy() }

@@ -1,5 +1,6 @@
 package com.example.af_flutter_ceshi
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,6 +10,11 @@ import org.robolectric.shadows.ShadowLog
 class StartTest : AppTest() {
     init {
         ShadowLog.stream = System.out
+    }
+
+    @After
+    fun quiet() {
+        ShadowLog.stream = null
     }
 
     @Test
