@@ -27,6 +27,7 @@ import android.widget.TextView;
 public class NativeOverlayService extends Service {
     
     private static final String TAG = "NativeOverlayService";
+    public static final String ACTION_UPDATE_OVERLAY_STATUS = "com.example.af_flutter_ceshi.UPDATE_OVERLAY_STATUS";
     
     /**
      * The running overlay, from onCreate to onDestroy. The static helpers below hand their data to
@@ -280,8 +281,6 @@ public class NativeOverlayService extends Service {
             container.addView(tile, new LinearLayout.LayoutParams(width, width * 4 / 3));
         }
     }
-    
-    public static final String ACTION_UPDATE_OVERLAY_STATUS = "com.example.af_flutter_ceshi.UPDATE_OVERLAY_STATUS";
     
     // 静态方法：带截图权限启动悬浮窗
     public static void startOverlayWithPermission(Context context, int resultCode, Intent resultData) {

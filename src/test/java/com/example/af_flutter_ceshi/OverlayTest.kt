@@ -1,5 +1,6 @@
 package com.example.af_flutter_ceshi
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -10,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -41,15 +43,20 @@ class OverlayTest : AppTest() {
     @Test
     fun tapCapturesOnlyWithGrant() {
         startOverlay()
-        overlay().requireViewById<View>(R.id.overlay_button).performClick()
+        val button = overlay().requireViewById<View>(R.id.overlay_button)
+        button.performClick()
         assertEquals("❌ 截图权限未初始化", text())
 
-        val reply = send(SCREENSHOTS, "requestScreenshotPermission")
+        send(SCREENSHOTS, "requestScreenshotPermission")
         idle()
-        answerCaptureDialog()
-        assertEquals(true, reply.get())
-        runServices()
-        overlay().requireViewById<View>(R.id.overlay_button).performClick()
+        val dialog = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent("capture-grant"))
+        startOverlay()
+        // A grant with no call waiting goes to the running overlay and starts nothing.
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent("capture-grant"))
+        idle()
+        assertNull(shadowOf(app).nextStartedService)
+        button.performClick()
         assertEquals("📸 正在截图...", text())
         assertEquals(ScreenshotService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(1))
