@@ -157,10 +157,10 @@ class MainActivity : FlutterActivity() {
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "startNativeOverlay" -> {
-                        // A missing resultCode becomes -1 and a missing resultData becomes null.
-                        // Both are passed to the service unchanged.
+                        // A missing resultCode becomes -1. Dart's codec cannot carry an Intent, so
+                        // without one the grant stored by onActivityResult is passed on.
                         val resultCode = call.argument<Int>("resultCode") ?: -1
-                        val resultData = call.argument<Intent>("resultData")
+                        val resultData = call.argument<Any>("resultData") as? Intent ?: screenshotResultData
                         NativeOverlayService.startOverlayWithPermission(this, resultCode, resultData)
                         // Success is reported as soon as the start is requested, whether or not
                         // the overlay actually appears.

@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -119,8 +120,9 @@ public class NativeOverlayService extends Service {
      */
     private void setupDragFunctionality() {
         // Positions use raw screen coordinates, because the view's own coordinates move with the
-        // window during a drag.
-        overlayView.setOnTouchListener(new View.OnTouchListener() {
+        // window during a drag. The clickable ball consumes its own touches, so it gets the same
+        // listener, and a press on it that barely moves is its click.
+        View.OnTouchListener dragListener = new View.OnTouchListener() {
             private int initialX;
             private int initialY;
             private float initialTouchX;
@@ -153,11 +155,21 @@ public class NativeOverlayService extends Service {
                         // 更新悬浮窗位置
                         windowManager.updateViewLayout(overlayView, layoutParams);
                         return true;
+                        
+                    case MotionEvent.ACTION_UP:
+                        int touchSlop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                        if (Math.abs(event.getRawX() - initialTouchX) < touchSlop
+                                && Math.abs(event.getRawY() - initialTouchY) < touchSlop) {
+                            v.performClick();
+                        }
+                        break;
                 }
                 // Up, cancel and other actions are not consumed.
                 return false;
             }
-        });
+        };
+        overlayView.setOnTouchListener(dragListener);
+        overlayView.findViewById(R.id.overlay_button).setOnTouchListener(dragListener);
     }
     
     private void setupResultReceiver() {

@@ -80,7 +80,7 @@ public class ResultDisplayService extends Service {
                     updateResultDisplay(detections, frameCount);
                     
                     Log.d(TAG, "Received recognition result broadcast: " + 
-                          detections.size() + " detections");
+                          (detections != null ? detections.size() : 0) + " detections");
                 }
             }
         };
@@ -228,7 +228,7 @@ public class ResultDisplayService extends Service {
                     }
                     
                     Log.d(TAG, "Result display updated successfully: " + 
-                          detections.size() + " detections, frame " + frameCount);
+                          (detections != null ? detections.size() : 0) + " detections, frame " + frameCount);
                 }
             });
             

@@ -50,12 +50,13 @@ class OverlayTest : AppTest() {
         send(SCREENSHOTS, "requestScreenshotPermission")
         idle()
         val dialog = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent("capture-grant"))
-        startOverlay()
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_CANCELED, null)
         // A grant with no call waiting goes to the running overlay and starts nothing.
         shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent("capture-grant"))
         idle()
         assertNull(shadowOf(app).nextStartedService)
+        // Starting it again with what Dart's codec carries keeps the stored grant.
+        startOverlay(mapOf("resultCode" to -1, "resultData" to mapOf("action" to "capture-grant")))
         button.performClick()
         assertEquals("📸 正在截图...", text())
         assertEquals(ScreenshotService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
@@ -68,10 +69,22 @@ class OverlayTest : AppTest() {
     fun dragMovesTheOverlay() {
         startOverlay()
         val view = overlay()
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 300f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 250f, 340f, 0))
+        val button = view.requireViewById<View>(R.id.overlay_button)
+        fun touch(target: View, action: Int, x: Float, y: Float) = target.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        touch(view, MotionEvent.ACTION_DOWN, 200f, 300f)
+        touch(view, MotionEvent.ACTION_MOVE, 250f, 340f)
         val params = view.layoutParams as WindowManager.LayoutParams
         assertEquals(50 to 140, params.x to params.y)
+        // Pressing on the ball drags too; only a press that stays put is a tap.
+        touch(button, MotionEvent.ACTION_DOWN, 200f, 300f)
+        touch(button, MotionEvent.ACTION_MOVE, 150f, 320f)
+        touch(button, MotionEvent.ACTION_UP, 150f, 320f)
+        idle()
+        assertEquals(0 to 160, params.x to params.y)
+        assertEquals("🔄 悬浮窗已启动", text())
+        touch(button, MotionEvent.ACTION_DOWN, 150f, 320f)
+        touch(button, MotionEvent.ACTION_UP, 150f, 320f)
+        assertEquals("❌ 截图权限未初始化", text())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.af_flutter_ceshi
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -42,5 +43,9 @@ class ResultDisplayTest : AppTest() {
         assertEquals("Final result sent", call(RESULTS, "sendFinalResult", mapOf("allDetections" to listOf("1条", "东"),
             "handCards" to listOf("1条"), "calculationResult" to "胡", "frameCount" to 9, "totalDetections" to 2, "handCardCount" to 1)))
         assertEquals("检测到: 1条, 东" to "帧数: 9", text(R.id.result_text) to text(R.id.count_text))
+        // A result with neither list shows the none-detected text.
+        app.sendBroadcast(Intent(ResultDisplayService.BROADCAST_RECOGNITION_RESULT))
+        idle()
+        assertEquals("未检测到麻将" to "帧数: 0", text(R.id.result_text) to text(R.id.count_text))
     }
 }
