@@ -20,15 +20,15 @@ public final class b$$ExternalSyntheticApiModelOutline0 {
     /**
      * The arguments are the label, the icon resource id and the primary color, in that order.
      */
-    public static ActivityManager.TaskDescription m(String str, int i, int i2) {
-        return new ActivityManager.TaskDescription(str, i, i2);
+    public static ActivityManager.TaskDescription m(String label, int iconRes, int colorPrimary) {
+        return new ActivityManager.TaskDescription(label, iconRes, colorPrimary);
     }
 
     public static void m_3() {
     }
 
-    public static void m(FlutterView flutterView, int i) {
-        flutterView.setImportantForAutofill(i);
+    public static void m(FlutterView flutterView, int importantForAutofill) {
+        flutterView.setImportantForAutofill(importantForAutofill);
     }
 
     public static void m$1() {
@@ -43,8 +43,8 @@ public final class b$$ExternalSyntheticApiModelOutline0 {
     /**
      * The arguments are the width and height in pixels.
      */
-    public static ImageReader.Builder m(int i, int i2) {
-        return new ImageReader.Builder(i, i2);
+    public static ImageReader.Builder m(int width, int height) {
+        return new ImageReader.Builder(width, height);
     }
 
     public static AttachedSurfaceControl m(FlutterView flutterView) {
@@ -67,7 +67,7 @@ public final class b$$ExternalSyntheticApiModelOutline0 {
         return flutterActivity.getOnBackInvokedDispatcher();
     }
 
-    public static Locale.LanguageRange m(String str) {
-        return new Locale.LanguageRange(str);
+    public static Locale.LanguageRange m(String range) {
+        return new Locale.LanguageRange(range);
     }
 }
