@@ -66,7 +66,7 @@ public class ResultDisplayService extends Service {
                 if (BROADCAST_RECOGNITION_RESULT.equals(intent.getAction())) {
                     // Any ArrayList<String> can come in here. Both null and empty lists show the
                     // "none detected" text in updateResultDisplay.
-                    java.util.ArrayList<String> detections = intent.getStringArrayListExtra(EXTRA_DETECTIONS);
+                    ArrayList<String> detections = intent.getStringArrayListExtra(EXTRA_DETECTIONS);
                     // sendFinalResult carries its names as allDetections instead.
                     if (detections == null) {
                         detections = intent.getStringArrayListExtra("allDetections");
@@ -186,7 +186,7 @@ public class ResultDisplayService extends Service {
      * The receiver runs on the main thread. post still queues the text change on the view's
      * thread.
      */
-    private void updateResultDisplay(final java.util.List<String> detections, final int frameCount) {
+    private void updateResultDisplay(final List<String> detections, final int frameCount) {
         if (resultView == null || resultText == null || countText == null) {
             Log.w(TAG, "Result display not initialized, creating it now");
             createResultDisplay();
@@ -302,14 +302,14 @@ public class ResultDisplayService extends Service {
     }
     
     // 静态方法：发送识别结果
-    public static void sendRecognitionResult(Context context, java.util.List<String> detections, int frameCount) {
+    public static void sendRecognitionResult(Context context, List<String> detections, int frameCount) {
         try {
             // This is an implicit broadcast. It reaches the display only while the service is
             // alive with its receiver registered, and otherwise it is dropped.
             Intent intent = new Intent(BROADCAST_RECOGNITION_RESULT);
             // Copied into an ArrayList because putStringArrayListExtra accepts only that type. A
             // null list throws and is logged.
-            intent.putStringArrayListExtra(EXTRA_DETECTIONS, new java.util.ArrayList<>(detections));
+            intent.putStringArrayListExtra(EXTRA_DETECTIONS, new ArrayList<>(detections));
             intent.putExtra(EXTRA_FRAME_COUNT, frameCount);
             context.sendBroadcast(intent);
             

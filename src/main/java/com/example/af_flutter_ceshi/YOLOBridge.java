@@ -201,7 +201,7 @@ public class YOLOBridge {
             Log.d(TAG, "📏 优化正方形处理完成: " + bitmap.getWidth() + "x" + bitmap.getHeight() + " → " + "640x640");
             
             // 使用高质量JPEG压缩，平衡文件大小和精度
-            java.io.ByteArrayOutputStream outputStream = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             processedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream); // 95%质量
             byte[] squareBytes = outputStream.toByteArray();
             outputStream.close();
